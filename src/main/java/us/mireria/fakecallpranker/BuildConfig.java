@@ -1,0 +1,5 @@
+package us.mireria.fakecallpranker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
