@@ -18,8 +18,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -150,6 +150,7 @@ public class CallerDetailsTest {
 			AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("How to use", shadowOf(help).getTitle());
 			help.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(a).clickMenuItem(R.id.action_settings2);
 			Intent store = shadowOf(a).getNextStartedActivity();
 			assertEquals("market://details?id=us.mireria.fakecallpranker", store.getDataString());
