@@ -9,8 +9,11 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.CallLog.Calls;
@@ -20,6 +23,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,7 +53,7 @@ public class FinalCallTest {
 		out.writeObject(call);
 		out.close();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new MediaInfo(1000, 0));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse("voice.3gp")), new MediaInfo(1000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("voice.3gp")), new MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		Activity a = Robolectric.buildActivity(ActivityFinalCall.class, new Intent().putExtra("call", n)).setup().visible().get();
@@ -128,8 +133,13 @@ public class FinalCallTest {
 
 	@Test
 	public void declinedCallLogsMissedCallUnlessLogIsOff() throws Exception {
-		Activity a = ring(1, new DataForCall("Bob", "777", "", "", false, false, true, 0));
+		File photo = new File(app.getCacheDir(), "bob.png");
+		FileOutputStream out = new FileOutputStream(photo);
+		Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Activity a = ring(1, new DataForCall("Bob", "777", Uri.fromFile(photo).toString(), "", false, false, true, 0));
 		assertEquals(0, players.size());
+		assertEquals(500, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.caller)).getDrawable()).getBitmap().getWidth());
 		touch(a, 300);
 		assertEquals("Call ended", text(a, R.id.currentstate));
 		ContentValues row = callLog().get(0);
