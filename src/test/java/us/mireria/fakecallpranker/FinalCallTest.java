@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -78,7 +79,7 @@ public class FinalCallTest {
 
 	private List<ContentValues> callLog() {
 		List<ContentValues> rows = new ArrayList<ContentValues>();
-		for (org.robolectric.shadows.ShadowContentResolver.InsertStatement s : shadowOf(app.getContentResolver()).getInsertStatements()) {
+		for (InsertStatement s : shadowOf(app.getContentResolver()).getInsertStatements()) {
 			assertEquals(Calls.CONTENT_URI, s.getUri());
 			rows.add(s.getContentValues());
 		}
