@@ -34,7 +34,8 @@ public class CallTimeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
 
-	private ActivityCustomizingCall2 open(int timeChoice) {
+	/** Opens the second setup screen with that entry of the time spinner chosen. */
+	static ActivityCustomizingCall2 open(int timeChoice) {
 		ActivityCustomizingCall2 a = Robolectric.buildActivity(ActivityCustomizingCall2.class).setup().visible().get();
 		((Spinner) a.findViewById(R.id.spinner1)).setSelection(timeChoice);
 		shadowOf(Looper.getMainLooper()).idle();

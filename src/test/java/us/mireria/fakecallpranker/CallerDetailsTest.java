@@ -62,6 +62,15 @@ public class CallerDetailsTest {
 		}
 	}
 
+	/** Writes a blank PNG image of that size to the cache folder. */
+	static Uri imageFile(String name, int width, int height) throws Exception {
+		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return Uri.fromFile(image);
+	}
+
 	private ActivityCustomizingCall open() {
 		return Robolectric.buildActivity(ActivityCustomizingCall.class).setup().get();
 	}
@@ -123,18 +132,15 @@ public class CallerDetailsTest {
 
 	@Test
 	public void pickedPhotoIsScaledAndStoredUntilDefaultPhotoIsChecked() throws Exception {
-		File image = new File(app.getCacheDir(), "face.png");
-		FileOutputStream out = new FileOutputStream(image);
-		Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Uri image = imageFile("face.png", 2000, 1500);
 		ActivityCustomizingCall a = open();
 		ImageView photo = a.findViewById(R.id.imageView2);
 		CheckBox defaultPhoto = a.findViewById(R.id.checkBox2);
-		pick(a, R.id.imageView2, 8, Uri.fromFile(image));
+		pick(a, R.id.imageView2, 8, image);
 		assertFalse(defaultPhoto.isChecked());
 		assertEquals(1000, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 		a.findViewById(R.id.imageView4).performClick();
-		assertEquals(Uri.fromFile(image).toString(), prefs.getString("photo", null));
+		assertEquals(image.toString(), prefs.getString("photo", null));
 
 		defaultPhoto.performClick();
 		assertEquals(R.drawable.callermini, imageOf(photo));

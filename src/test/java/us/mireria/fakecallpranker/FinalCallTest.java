@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -23,8 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -134,11 +131,8 @@ public class FinalCallTest {
 
 	@Test
 	public void declinedCallLogsMissedCallUnlessLogIsOff() throws Exception {
-		File photo = new File(app.getCacheDir(), "bob.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
-		Activity a = ring(1, new DataForCall("Bob", "777", Uri.fromFile(photo).toString(), "", false, false, true, 0));
+		Uri photo = CallerDetailsTest.imageFile("bob.png", 1000, 800);
+		Activity a = ring(1, new DataForCall("Bob", "777", photo.toString(), "", false, false, true, 0));
 		assertEquals(0, players.size());
 		assertEquals(500, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.caller)).getDrawable()).getBitmap().getWidth());
 		touch(a, 300);

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ObjectOutputStream;
@@ -35,10 +34,7 @@ public class SavedCallsTest {
 	/** Saves a call as the user does on the second setup screen. */
 	private void save(String name, String number, int timeChoice) {
 		prefs.edit().putString("name", name).putString("number", number).commit();
-		ActivityCustomizingCall2 a = Robolectric.buildActivity(ActivityCustomizingCall2.class).setup().visible().get();
-		((Spinner) a.findViewById(R.id.spinner1)).setSelection(timeChoice);
-		shadowOf(Looper.getMainLooper()).idle();
-		a.findViewById(R.id.imageView1).performClick();
+		CallTimeTest.open(timeChoice).findViewById(R.id.imageView1).performClick();
 	}
 
 	private void press(AlertDialog dialog, int button) {
