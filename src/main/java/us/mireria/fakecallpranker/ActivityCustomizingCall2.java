@@ -229,7 +229,7 @@ public class ActivityCustomizingCall2 extends Activity {
 				}else if(cas<601){
 					Intent intent = new Intent(getApplicationContext(), RunFinalService.class);
 					intent.putExtra("call", i);
-					final PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent,0);
+					final PendingIntent pendingIntent = PendingIntent.getService(c, i, intent,0);
 					final AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(System.currentTimeMillis());
@@ -245,7 +245,7 @@ public class ActivityCustomizingCall2 extends Activity {
 				}else{
 					Intent intent = new Intent(getApplicationContext(), RunFinalService.class);
 					intent.putExtra("call", i);
-					final PendingIntent pendingIntent = PendingIntent.getService(c, 0, intent,0);
+					final PendingIntent pendingIntent = PendingIntent.getService(c, i, intent,0);
 					final AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					// The stored value is already an absolute wall-clock time, so it is passed to
 					// the alarm unchanged.

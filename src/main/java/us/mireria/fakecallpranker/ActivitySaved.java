@@ -212,7 +212,7 @@ public class ActivitySaved extends Activity{
 									i.putExtra("call", currentCallNo);
 
 									PendingIntent pendingIntent = PendingIntent.getService(context,
-											0, i, 0);
+											currentCallNo, i, 0);
 									AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 									Calendar calendar = Calendar.getInstance();
 									calendar.setTimeInMillis(System.currentTimeMillis());
@@ -232,7 +232,7 @@ public class ActivitySaved extends Activity{
 									i.putExtra("call", currentCallNo);
 
 									PendingIntent pendingIntent = PendingIntent.getService(context,
-											0, i, 0);
+											currentCallNo, i, 0);
 									AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 									alarmmanager.set(AlarmManager.RTC_WAKEUP, timing, pendingIntent);
 								}

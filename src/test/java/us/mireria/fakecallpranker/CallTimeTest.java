@@ -19,6 +19,7 @@ import android.widget.TimePicker;
 
 import java.io.ObjectInputStream;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,19 @@ public class CallTimeTest {
 		assertEquals(RunFinalService.class.getName(), service.getComponent().getClassName());
 		assertEquals(1, service.getIntExtra("call", 0));
 		assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void twoScheduledCallsKeepTheirOwnAlarms() {
+		open(5).findViewById(R.id.imageView1).performClick();
+		open(1).findViewById(R.id.imageView1).performClick();
+		long now = System.currentTimeMillis();
+		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(2, alarms.size());
+		for (ScheduledAlarm alarm : alarms) {
+			int call = shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0);
+			assertEquals(call == 1 ? 600 : call == 2 ? 10 : -1, Math.round((alarm.getTriggerAtMs() - now) / 1000.0));
+		}
 	}
 
 	@Test

@@ -110,8 +110,8 @@ public class FinalCallTest {
 		assertEquals(R.drawable.top_answered, image(a, R.id.top));
 		assertEquals(R.drawable.typical_caller, image(a, R.id.caller));
 		assertTrue(!shadowOf(vibrator).isVibrating() && players.get(1).isPlaying());
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 5000; !"00:01".equals(text(a, R.id.currentstate)) && System.currentTimeMillis() < end; Thread.sleep(10))
+			shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("00:01", text(a, R.id.currentstate));
 
 		touch(a, 300);
