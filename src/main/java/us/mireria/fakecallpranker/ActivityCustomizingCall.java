@@ -300,6 +300,7 @@ public class ActivityCustomizingCall extends Activity {
                     // "data1" is the column that holds Phone.NUMBER. Only the first phone row is
                     // used.
                     num = phones.getString(phones.getColumnIndex("data1"));
+                    phones.close();
                 }
                 nam=c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 }

@@ -243,7 +243,7 @@ public class ActivityFinalCall extends Activity {
 	private void defaultCallerPhoto() {
 		defaultCaller = true;
 		// Background loop posts a frame change to the UI thread every 300 ms until the call is
-		// answered or ended.
+		// answered or ended, or the screen is destroyed.
 		new Thread (new Runnable() {
 			public void run() {
 				while(changeDefaultScreenCalling) {
@@ -260,7 +260,7 @@ public class ActivityFinalCall extends Activity {
 	   									}
 									}
 									if (currentDefaultScreen==defaultScreens.length - 1) {
-										currentDefaultScreen = 0;
+										currentDefaultScreen = -1;
 									}
 									currentDefaultScreen++;
 								}
@@ -268,7 +268,11 @@ public class ActivityFinalCall extends Activity {
        					});
        					Thread.sleep(300);
 						if (!changeDefaultScreenCalling) {
-							caller.setImageResource(R.drawable.typical_caller);
+							mHandler.post(new Runnable() {
+								public void run() {
+									caller.setImageResource(R.drawable.typical_caller);
+								}
+							});
 						}
 					} catch (Exception e) {}
 				}
@@ -361,6 +365,7 @@ public class ActivityFinalCall extends Activity {
 		stopVibraiton();
 		stopCallSpeech();
 		changeDefaultScreenCalling = false;
+		downPanel.setOnTouchListener(null);
 		downPanel.setImageResource(R.drawable.bottom_ended);
 		up.setImageResource(R.drawable.up_ended);
 		info.setText("Call ended");
@@ -462,6 +467,12 @@ public class ActivityFinalCall extends Activity {
 		stopVibraiton();
 		stopCallSpeech();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		changeDefaultScreenCalling = false;
+		super.onDestroy();
 	}
 
 	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {

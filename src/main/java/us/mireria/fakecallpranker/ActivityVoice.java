@@ -121,8 +121,8 @@ public class ActivityVoice extends Activity{
     } 
     
     /**
-     * Collects .3gp files from parentDir and all its subfolders. Returns null when parentDir
-     * itself cannot be listed.
+     * Collects .3gp files from parentDir and all its subfolders; a subfolder that cannot be listed
+     * is passed over. Returns null when parentDir itself cannot be listed.
      */
     private List<File> getListFiles(File parentDir) {
 	    final ArrayList<File> inFiles = new ArrayList<File>();
@@ -130,7 +130,8 @@ public class ActivityVoice extends Activity{
 	    if (files!=null){
 		    for (File file : files) {
 		        if (file.isDirectory()) {
-		            inFiles.addAll(getListFiles(file));
+		            List<File> subFiles = getListFiles(file);
+		            if (subFiles!=null) inFiles.addAll(subFiles);
 		        } else {
 		            if(file.getName().endsWith(".3gp")){
 		                inFiles.add(file);

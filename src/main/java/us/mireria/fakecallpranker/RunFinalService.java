@@ -41,6 +41,7 @@ public class RunFinalService extends Service {
         // FLAG_ACTIVITY_NEW_TASK.
         call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getBaseContext().startActivity(call);
+        wl.release();
 
         // The service only launches the screen, so it stops at once and is not recreated.
         stopSelf();

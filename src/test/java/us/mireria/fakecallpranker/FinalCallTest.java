@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.CallLog.Calls;
 import android.provider.Settings;
@@ -91,7 +92,8 @@ public class FinalCallTest {
 		assertEquals(ActivityFinalCall.class.getName(), call.getComponent().getClassName());
 		assertEquals(4, call.getIntExtra("call", 0));
 		assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(shadowOf(lock).getTimesHeld() == 1 && !lock.isHeld());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -146,7 +148,7 @@ public class FinalCallTest {
 	}
 
 	@Test
-	public void missingCallFileFallsBackToPreferences() {
+	public void missingCallFileFallsBackToPreferences() throws Exception {
 		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("name", "Carl").putString("number", "999")
 				.putBoolean("sound", false).putBoolean("vibration", false).commit();
 		Activity a = Robolectric.buildActivity(ActivityFinalCall.class, new Intent().putExtra("call", 9)).setup().get();
@@ -154,6 +156,13 @@ public class FinalCallTest {
 		assertEquals("999", text(a, R.id.phone));
 		touch(a, 10);
 		touch(a, 10);
+		touch(a, 10);
 		assertEquals(1, callLog().size());
+
+		Robolectric.buildActivity(ActivityFinalCall.class).setup().destroy();
+		Thread.sleep(700);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(700);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }

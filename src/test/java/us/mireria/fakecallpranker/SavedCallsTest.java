@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ObjectOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,9 @@ public class SavedCallsTest {
 
 		press(tap(a, 0), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-		ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		assertEquals(1, alarms.size());
+		ScheduledAlarm alarm = alarms.get(0);
 		long in = alarm.getTriggerAtMs() - System.currentTimeMillis();
 		assertTrue(in > 29000 && in <= 30000);
 		assertEquals(3, shadowOf(alarm.operation).getSavedIntent().getIntExtra("call", 0));
