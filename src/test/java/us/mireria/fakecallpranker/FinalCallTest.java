@@ -159,10 +159,9 @@ public class FinalCallTest {
 		touch(a, 10);
 		assertEquals(1, callLog().size());
 
-		Robolectric.buildActivity(ActivityFinalCall.class).setup().destroy();
-		Thread.sleep(700);
+		Activity b = Robolectric.buildActivity(ActivityFinalCall.class).setup().destroy().get();
+		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(700);
-		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(R.drawable.typical_caller, image(b, R.id.caller));
 	}
 }
