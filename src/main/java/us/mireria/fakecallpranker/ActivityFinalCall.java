@@ -92,7 +92,7 @@ public class ActivityFinalCall extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		// dismiss keyguard, turn screen on and show when locked
-		getWindow().setFlags(6815744,6815744);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 	}
 	
 	@SuppressLint("NewApi")
@@ -163,7 +163,7 @@ public class ActivityFinalCall extends Activity {
 					if (callObject.isVibration()) {
 						vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 						// Starts at once, vibrates 300 ms, pauses 300 ms; repeat index 0 loops the
-						// whole pattern until stopVibraiton cancels it.
+						// whole pattern until stopVibration cancels it.
 						long[] pattern = {0, 300, 300};
 						vibrator.vibrate(pattern, 0);
 					}
@@ -284,7 +284,7 @@ public class ActivityFinalCall extends Activity {
 		answered = true;
 		changeDefaultScreenCalling = false;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		try {
 			downPanel.setImageResource(R.drawable.bottom_answer);
 		} catch (OutOfMemoryError e) {
@@ -362,7 +362,7 @@ public class ActivityFinalCall extends Activity {
 
 	private void endCall() {
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		stopCallSpeech();
 		changeDefaultScreenCalling = false;
 		downPanel.setOnTouchListener(null);
@@ -412,12 +412,12 @@ public class ActivityFinalCall extends Activity {
 	private static void insertPlaceholderCall(ContentResolver contentResolver, String number, int callTime) {
 		ContentValues values = new ContentValues();
 		values.put(Calls.NUMBER, number);
-		values.put(Calls.DATE, Long.valueOf(System.currentTimeMillis()));
-		values.put(Calls.DURATION, Integer.valueOf(callTime));
-		values.put(Calls.TYPE, Integer.valueOf(1));
-		values.put(Calls.NEW, Integer.valueOf(1));
+		values.put(Calls.DATE, System.currentTimeMillis());
+		values.put(Calls.DURATION, callTime);
+		values.put(Calls.TYPE, Calls.INCOMING_TYPE);
+		values.put(Calls.NEW, 1);
 		values.put(Calls.CACHED_NAME, "Private number");
-		values.put(Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
+		values.put(Calls.CACHED_NUMBER_TYPE, 0);
 		values.put(Calls.CACHED_NUMBER_LABEL, "");
 		contentResolver.insert(Calls.CONTENT_URI, values);
 	}
@@ -425,12 +425,12 @@ public class ActivityFinalCall extends Activity {
 	private static void insertPlaceholderCallNotAnswered(ContentResolver contentResolver, String number, int callTime) {
 		ContentValues values = new ContentValues();
 		values.put(Calls.NUMBER, number);
-		values.put(Calls.DATE, Long.valueOf(System.currentTimeMillis()));
-		values.put(Calls.DURATION, Integer.valueOf(callTime));
-		values.put(Calls.TYPE, Integer.valueOf(3));
-		values.put(Calls.NEW, Integer.valueOf(1));
+		values.put(Calls.DATE, System.currentTimeMillis());
+		values.put(Calls.DURATION, callTime);
+		values.put(Calls.TYPE, Calls.MISSED_TYPE);
+		values.put(Calls.NEW, 1);
 		values.put(Calls.CACHED_NAME, "Private number");
-		values.put(Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
+		values.put(Calls.CACHED_NUMBER_TYPE, 0);
 		values.put(Calls.CACHED_NUMBER_LABEL, "");
 		contentResolver.insert(Calls.CONTENT_URI, values);
 	}
@@ -453,7 +453,7 @@ public class ActivityFinalCall extends Activity {
 		}
 	}
 	
-	private void stopVibraiton() {
+	private void stopVibration() {
 		if (vibrator!=null) {
 			vibrator.cancel();
 		}
@@ -464,7 +464,7 @@ public class ActivityFinalCall extends Activity {
 		// Leaving the screen stops the timer and all sound and vibration.
 		counter = false;
 		stopRingtone();
-		stopVibraiton();
+		stopVibration();
 		stopCallSpeech();
 		super.onPause();
 	}
