@@ -102,13 +102,13 @@ public class ActivityCustomizingCall extends Activity {
 	 * not an ad was just shown, so one is loading for the next call.
 	 */
 	private void showAds(){
-		if (android.os.Build.VERSION.SDK_INT>=14){
+		if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if(interstitial_Ad.isAdLoaded()){
 				interstitial_Ad.showAd();
 	    		// Queue the next Appnext ad straight after showing this one.
 	    		interstitial_Ad.loadAd();
 	    	}else{
-				if (android.os.Build.VERSION.SDK_INT>=11){
+				if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 					if (vunglePub.isAdPlayable()) {
 						vunglePub.playAd();
 					}else{
@@ -149,7 +149,7 @@ public class ActivityCustomizingCall extends Activity {
 		mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mInterstitialAd.loadAd(adRequest);
-	    if (android.os.Build.VERSION.SDK_INT>=14){
+	    if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	    	// Appnext is never created below API 14. Every use of interstitial_Ad is guarded by
 	    	// the same version check.
 	    	interstitial_Ad = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
@@ -165,7 +165,7 @@ public class ActivityCustomizingCall extends Activity {
 							  mInterstitialAd.loadAd(adRequest);
 						}});
 	    } 
-	    prefs=getSharedPreferences(getPackageName(), 0);
+	    prefs=getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	    // The first launch only records that it happened. Later launches offer the rate dialog
 	    // until "nevershowrate" or "rated" is set, and otherwise show an ad. Failures of the
 	    // dialog are ignored.

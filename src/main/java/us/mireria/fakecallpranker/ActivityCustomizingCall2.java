@@ -102,12 +102,12 @@ public class ActivityCustomizingCall2 extends Activity {
 		 * fresh AdMob request on each path that reaches it.
 		 */
 		private void showAds(){
-			if (android.os.Build.VERSION.SDK_INT>=14){
+			if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				if(interstitial_Ad.isAdLoaded()){
 					interstitial_Ad.showAd();
 		    		interstitial_Ad.loadAd();
 		    	}else{
-					if (android.os.Build.VERSION.SDK_INT>=11){
+					if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
 						if (vunglePub.isAdPlayable()) {
 							vunglePub.playAd();
 						}else{
@@ -145,7 +145,7 @@ public class ActivityCustomizingCall2 extends Activity {
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
 		mInterstitialAd.loadAd(adRequest);
-	    if (android.os.Build.VERSION.SDK_INT>=14){
+	    if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 		    interstitial_Ad = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
 		      	  interstitial_Ad.loadAd();
 		      	  interstitial_Ad.setOnAdErrorCallback(new OnAdError(){
@@ -163,7 +163,7 @@ public class ActivityCustomizingCall2 extends Activity {
 		sound=(CheckBox)findViewById(R.id.ringtone);
 		log=(CheckBox)findViewById(R.id.save);
 		time=(Spinner)findViewById(R.id.spinner1);
-		prefs=getSharedPreferences(getPackageName(), 0);
+		prefs=getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		// Matches the spinner's initial "Immediately" entry, so saving without touching it fires
 		// at once.
 		prefs.edit().putLong("time", 0).commit();

@@ -68,7 +68,7 @@ public class ActivityFinalCall extends Activity {
 		// The Appnext interstitial is only created on SDK 14 and up, so it must not be touched
 		// below that. AdMob is shown only when Appnext has nothing loaded, and both are reloaded
 		// for the next call.
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (interstitial_Ad.isAdLoaded()) {
 				interstitial_Ad.showAd();
 				interstitial_Ad.loadAd();
@@ -109,7 +109,7 @@ public class ActivityFinalCall extends Activity {
 		mInterstitialAd.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mInterstitialAd.loadAd(adRequest);
-		if (Build.VERSION.SDK_INT>=14) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitial_Ad = new Interstitial(ActivityFinalCall.this,"YOUR_APPNEXT_PLACEMENT_ID");
 			interstitial_Ad.loadAd();
 		}
