@@ -221,12 +221,12 @@ public class ActivityCustomizingCall2 extends Activity {
 				}catch(Exception ex){}
 				// Values 1..600 are preset delays in seconds. Anything larger is an epoch time
 				// from the custom dialog, and 0 means now.
-				long cas=prefs.getLong("time",0);
-				if (cas==0){
+				long timing=prefs.getLong("time",0);
+				if (timing==0){
 					Intent mIntent = new Intent(getApplicationContext(), ActivityFinalCall.class);
 					mIntent.putExtra("call", i);
 					startActivity(mIntent);
-				}else if(cas<601){
+				}else if(timing<601){
 					Intent intent = new Intent(getApplicationContext(), RunFinalService.class);
 					intent.putExtra("call", i);
 					final PendingIntent pendingIntent = PendingIntent.getService(c, i, intent,0);
@@ -234,7 +234,7 @@ public class ActivityCustomizingCall2 extends Activity {
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(System.currentTimeMillis());
 					// Example: "30 seconds" sets the alarm to the current time plus 30000 ms.
-					calendar.add(Calendar.SECOND,(int)cas);
+					calendar.add(Calendar.SECOND,(int)timing);
 					alarmmanager.set(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingIntent);
 					// Returns to the home screen so the fake call later arrives over whatever the
 					// user is doing.
@@ -249,7 +249,7 @@ public class ActivityCustomizingCall2 extends Activity {
 					final AlarmManager alarmmanager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					// The stored value is already an absolute wall-clock time, so it is passed to
 					// the alarm unchanged.
-					alarmmanager.set(AlarmManager.RTC_WAKEUP,cas, pendingIntent);
+					alarmmanager.set(AlarmManager.RTC_WAKEUP,timing, pendingIntent);
 					Intent startMain = new Intent(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -103,7 +103,7 @@ public class ActivitySaved extends Activity{
 			 // When the Appnext ad fails, the AdMob interstitial is used instead.
 			 interstitial_Ad.setOnAdErrorCallback(new OnAdError(){
 				@Override
-				public void adError(String arg0) {
+				public void adError(String error) {
 					if (mInterstitialAd.isLoaded()) {
 						mInterstitialAd.show();
 			    	} 
@@ -151,41 +151,41 @@ public class ActivitySaved extends Activity{
 				public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 					showAdvertisements();
 					final int currentCallNo = callsNumbers.get(position);
-					final DataForCall tmpp = calls.get(position);
+					final DataForCall selectedCall = calls.get(position);
 					String hasPhoto = "-";
 					// An empty URI means nothing was chosen.
-					if (!tmpp.getPhotoURI().equals("")) hasPhoto = "selected";
+					if (!selectedCall.getPhotoURI().equals("")) hasPhoto = "selected";
 					String hasVoice = "-";
-					if (!tmpp.getVoiceURI().equals("")) hasVoice = "selected";
+					if (!selectedCall.getVoiceURI().equals("")) hasVoice = "selected";
 					String hasSound = "Yes";
-					if (!tmpp.isSound()) hasSound = "No";
+					if (!selectedCall.isSound()) hasSound = "No";
 					String hasVibration = "Yes";
-					if (!tmpp.isVibration()) hasVibration = "No";
+					if (!selectedCall.isVibration()) hasVibration = "No";
 					String callLog = "Yes";
-					if (!tmpp.isCallLog()) callLog = "No";
+					if (!selectedCall.isCallLog()) callLog = "No";
 					
 					String timeDelay; 
 					boolean canRepeat = true;
 					// getTime() is either a delay in seconds (0 to 600) or an absolute time in
 					// epoch milliseconds. Values below 601 are read as seconds, so 30 shows "30
 					// sec.".
-					if (tmpp.getTime()<601) timeDelay = tmpp.getTime()+" sec.";
+					if (selectedCall.getTime()<601) timeDelay = selectedCall.getTime()+" sec.";
 					else{
 						Calendar cal = Calendar.getInstance();
-				        cal.setTimeInMillis(tmpp.getTime());
+				        cal.setTimeInMillis(selectedCall.getTime());
 				        Date d = cal.getTime();
 				        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				        timeDelay = format.format(d);
 				        // A fixed time already in the past cannot be repeated, so only the plain
 				        // details dialog is offered.
-				        if (tmpp.getTime()<System.currentTimeMillis()) canRepeat = false;
+				        if (selectedCall.getTime()<System.currentTimeMillis()) canRepeat = false;
 					}
 					
 					if (canRepeat){	
 						new AlertDialog.Builder(context)
 					    .setTitle("CALL DETAILS")
-					    .setMessage("Name: "+tmpp.getName()+"\n"+
-					    		"Number: "+tmpp.getPhone()+"\n"+
+					    .setMessage("Name: "+selectedCall.getName()+"\n"+
+					    		"Number: "+selectedCall.getPhone()+"\n"+
 					    		"Photo: "+hasPhoto+"\n"+
 					    		"Voice: "+hasVoice+"\n"+
 					    		"Sound: "+hasSound+"\n"+
@@ -194,7 +194,7 @@ public class ActivitySaved extends Activity{
 					    		"Time delay: "+timeDelay)
 					    .setPositiveButton("CALL AGAIN", new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int which) { 
-								long timing = tmpp.getTime();
+								long timing = selectedCall.getTime();
 								if (timing==0){ //if it's instant call
 									Intent i = new Intent(getApplicationContext(),ActivityFinalCall.class);
 									i.putExtra("call", currentCallNo);
@@ -249,8 +249,8 @@ public class ActivitySaved extends Activity{
 					else{
 						new AlertDialog.Builder(context)
 					    .setTitle("DETAILS")
-					    .setMessage("Name: "+tmpp.getName()+"\n"+
-					    		"Number: "+tmpp.getPhone()+"\n"+
+					    .setMessage("Name: "+selectedCall.getName()+"\n"+
+					    		"Number: "+selectedCall.getPhone()+"\n"+
 					    		"Photo: "+hasPhoto+"\n"+
 					    		"Voice: "+hasVoice+"\n"+
 					    		"Sound: "+hasSound+"\n"+

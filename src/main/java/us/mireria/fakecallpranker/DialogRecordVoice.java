@@ -27,7 +27,7 @@ public class DialogRecordVoice extends Activity {
 	private MediaPlayer mPlayer = null;
 	private boolean isRecording = false;
 	private boolean isPlaying = false;
-	private int currentCallNo;
+	private int currentRecordingNo;
 	private SharedPreferences prefs;
 	
 	private Button record;
@@ -45,13 +45,13 @@ public class DialogRecordVoice extends Activity {
 		// "lastvoice" gives each saved recording a new file name. With lastvoice 2 the file is
 		// recording2.3gp and the next save uses recording3.3gp. Takes recorded before saving
 		// overwrite the same file.
-		currentCallNo = prefs.getInt("lastvoice",0);
+		currentRecordingNo = prefs.getInt("lastvoice",0);
 		mFileName = Environment.getExternalStorageDirectory().getAbsolutePath();
-		mFileName += "/Recordings/recording" + currentCallNo + ".3gp";
+		mFileName += "/Recordings/recording" + currentRecordingNo + ".3gp";
 
-		File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Recordings/");
+		File recordingsDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Recordings/");
 		// The folder must exist before MediaRecorder can write into it.
-		wallpaperDirectory.mkdirs();
+		recordingsDirectory.mkdirs();
 
 		record = (Button) findViewById(R.id.button1);
 		play = (Button) findViewById(R.id.button2);
@@ -101,14 +101,12 @@ public class DialogRecordVoice extends Activity {
 
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences prefs_photo = getSharedPreferences(
-					getPackageName(), Context.MODE_PRIVATE);
 				// Stores the plain path, whereas ActivityVoice stores a file URI string.
-				prefs_photo.edit().putString("voice", mFileName).commit();
+				prefs.edit().putString("voice", mFileName).commit();
 				//It's to save last number
-				currentCallNo++;
+				currentRecordingNo++;
 				// The counter rises only on save, so discarded takes reuse the same number.
-				prefs.edit().putInt("lastvoice", currentCallNo).commit();
+				prefs.edit().putInt("lastvoice", currentRecordingNo).commit();
 				startActivity(new Intent(getApplicationContext(),ActivityVoice.class));
 				finish();
 			}

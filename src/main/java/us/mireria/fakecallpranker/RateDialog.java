@@ -47,10 +47,10 @@ public class RateDialog {
 		rate.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// The image swaps on press and release; the rate action runs on release only.
-				if (arg1.getAction()==MotionEvent.ACTION_DOWN) rate.setImageResource(R.drawable.rateon);
-				else if (arg1.getAction()==MotionEvent.ACTION_UP){
+				if (event.getAction()==MotionEvent.ACTION_DOWN) rate.setImageResource(R.drawable.rateon);
+				else if (event.getAction()==MotionEvent.ACTION_UP){
 					rate.setImageResource(R.drawable.rateoff);
 					try
 			        {
